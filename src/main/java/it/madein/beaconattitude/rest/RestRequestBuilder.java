@@ -1,0 +1,175 @@
+package it.madein.beaconattitude.rest;
+
+import android.os.AsyncTask;
+
+import it.madein.beaconattitude.app.BeaconAttitudeApp;
+
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Builder for one request. The URL starts at BASE_URL, and each addUrlParam call appends "/" and a
+ * segment. For example, addUrlParam("login.php") gives BASE_URL + "/login.php".
+ */
+public class RestRequestBuilder {
+
+    ResponseElement responseElement;
+    HashMap<String, String> params = new HashMap<>();
+    String urlParam = RestAPI.BASE_URL;
+
+    public RestRequestBuilder clear() {
+        params.clear();
+        // clear resets the URL to "", not to BASE_URL. After clear, the next addUrlParam gives a
+        // URL beginning with "/segment".
+        urlParam = "";
+        return this;
+    }
+
+    public RestRequestBuilder addParam(String key, String val) {
+        params.put(key, val);
+        return this;
+    }
+
+    public RestRequestBuilder addUrlParam(String val) {
+        urlParam += "/" + val;
+        return this;
+    }
+
+    /**
+     * The request runs off the main thread, and the callback is invoked on the main thread. params
+     * and urlParam are read in the background, so they should not change until the callback has
+     * run.
+     */
+    public void sendPostRequest(RunnableCallback runnableCallback) {
+        SendPostRequest sendPostRequest = new SendPostRequest();
+        sendPostRequest.setRunanbleCallback(runnableCallback);
+        sendPostRequest.execute();
+    }
+
+    public void sendGetRequest(RunnableCallback runnableCallback) {
+        SendGetRequest sendGetRequest = new SendGetRequest();
+        sendGetRequest.setRunanbleCallback(runnableCallback);
+        sendGetRequest.execute();
+    }
+
+    public void sendJsonArrayRequest(RunnableCallback runnableCallback) {
+        SendJsonArrayRequest sendJSArrayRequest = new SendJsonArrayRequest();
+        sendJSArrayRequest.setRunanbleCallback(runnableCallback);
+        sendJSArrayRequest.execute();
+    }
+
+    public HashMap<String, String> getParams() {
+        return params;
+    }
+
+    public String getUrlParam() {
+        return urlParam;
+    }
+
+    private class SendPostRequest extends AsyncTask<String, Void, String> {
+
+        private RunnableCallback runanbleCallback;
+
+        @Override
+        protected void onPreExecute() {
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            String response = BeaconAttitudeApp.restCommunicator.postMode(RestRequestBuilder.this.urlParam, RestRequestBuilder.this.params);
+            // responseElement is a field of the builder, not of the task. When several requests
+            // are sent from one builder, each overwrites the others' result.
+            responseElement = new ResponseElement(response);
+            return "Executed";
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            // The callback is skipped when none was set. It receives whatever responseElement
+            // currently holds.
+            if (runanbleCallback != null)
+                runanbleCallback.finish(responseElement);
+        }
+
+        @Override
+        protected void onProgressUpdate(Void... values) {
+        }
+
+        public void setRunanbleCallback(RunnableCallback runanbleCallback) {
+            this.runanbleCallback = runanbleCallback;
+        }
+
+    }
+
+    private class SendGetRequest extends AsyncTask<String, Void, String> {
+
+        private RunnableCallback runanbleCallback;
+
+        @Override
+        protected void onPreExecute() {
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            String response = BeaconAttitudeApp.restCommunicator.getMode(RestRequestBuilder.this.urlParam);
+            responseElement = new ResponseElement(response);
+            return "Executed";
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            if (runanbleCallback != null)
+                runanbleCallback.finish(responseElement);
+        }
+
+        @Override
+        protected void onProgressUpdate(Void... values) {
+        }
+
+        public void setRunanbleCallback(RunnableCallback runanbleCallback) {
+            this.runanbleCallback = runanbleCallback;
+        }
+
+    }
+
+    private class SendJsonArrayRequest extends AsyncTask<String, Void, String> {
+
+        private RunnableCallback runanbleCallback;
+
+        @Override
+        protected void onPreExecute() {
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            String response = BeaconAttitudeApp.restCommunicator.getMode(RestRequestBuilder.this.urlParam);
+            try {
+                // If the body is not a JSON array, responseElement is not assigned. The callback
+                // then gets null, or an earlier result from this builder.
+                JSONArray jArray = new JSONArray(response);
+                responseElement = new ResponseElement(jArray);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return "Executed";
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            if (runanbleCallback != null)
+                runanbleCallback.finish(responseElement);
+        }
+
+        @Override
+        protected void onProgressUpdate(Void... values) {
+        }
+
+        public void setRunanbleCallback(RunnableCallback runanbleCallback) {
+            this.runanbleCallback = runanbleCallback;
+        }
+
+    }
+
+}
