@@ -7,10 +7,11 @@ package it.madein.beaconattitude.rest;
 public class RestAPI {
 
     /**
-     * Constants shared by every request builder, so a change here affects all calls.
+     * Constants shared by every request builder, so a change here affects all calls. The system
+     * property backend.url points BASE_URL at another server, such as a local replacement.
      */
     public static final String AUTH_KEY = "";
-    public static final String BASE_URL = "https://service.example/API";
+    public static final String BASE_URL = System.getProperty("backend.url", "https://service.example/API");
 
     public static final String USER_LOGIN = "login.php";
 
