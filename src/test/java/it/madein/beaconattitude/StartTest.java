@@ -1,13 +1,14 @@
 package it.madein.beaconattitude;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.time.Duration;
 
 import it.madein.beaconattitude.activities.MainActivity;
 import it.madein.beaconattitude.activities.SplashActivity;
@@ -60,5 +59,21 @@ public class StartTest {
         assertEquals(MainActivity.FRAGMENT_HOME, MainActivity.mCurFragmentIndex);
         assertEquals(main.getString(R.string.title_home_str1),
                 ((TextView) main.findViewById(R.id.txt_title)).getText().toString());
+        System.out.println("The started app shows:" + shownTexts(main.getWindow().getDecorView()));
+    }
+
+    /** The texts of the views on screen, as a person sees them. */
+    private static String shownTexts(View view) {
+        if (!view.isShown()) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            return "\n  " + ((TextView) view).getText();
+        }
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.append(shownTexts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
     }
 }
