@@ -98,7 +98,7 @@ public class NavigationTest {
     }
 
     @Test
-    public void backClosesPopsGoesHomeAndExitsOnSecondPress() {
+    public void backClosesPopsGoesHomeAndExitsOnSecondPress() throws InterruptedException {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         main.findViewById(R.id.layer_toolbar).performClick();
@@ -124,12 +124,11 @@ public class NavigationTest {
         main.onBackPressed();
         assertTrue(shown() instanceof HomeFragment);
 
-        // On home, presses 2.5 s apart stay; two within 2 s exit.
+        // On home, presses over 2 s apart (by the wall clock that the app reads) stay; two within 2 s exit.
         main.onBackPressed();
-        idle(2500);
+        Thread.sleep(2100);
         main.onBackPressed();
         assertFalse(main.isFinishing());
-        idle(1500);
         main.onBackPressed();
         assertTrue(main.isFinishing());
     }

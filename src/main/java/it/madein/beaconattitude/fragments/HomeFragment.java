@@ -230,6 +230,7 @@ public class HomeFragment extends BaseFragment implements DragListView.OnRefresh
 	@Override
 	public void onDestroy() {
 		stopScan();
+		mIsOpened = false;
 		super.onDestroy();
 	}
 

@@ -67,6 +67,7 @@ public class PinnedBeaconsFragment extends BaseFragment implements DragListView.
 
     private void initView(View v) {
         list_beacon = (ListView) v.findViewById(R.id.list_beacon);
+        ((DragListView) list_beacon).setOnRefreshListener(this);
 
         adapter = new ListAdapter(mActivity);
         list_beacon.setAdapter(adapter);

@@ -453,7 +453,7 @@ public class BeaconMonitoringService extends Service {
         Bitmap finalIcon = NotiIconView.GetBimapOfNotificationIcon(LayoutInflater.from(BeaconAttitudeApp.getContext()), largeIcon);
 
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(BeaconAttitudeApp.getContext())
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(BeaconAttitudeApp.getContext(), NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.noti_icon)
                 .setLargeIcon(finalIcon)
                 .setContentTitle(model.webTitle).setContentText(model.eddystoneURL)
@@ -488,8 +488,8 @@ public class BeaconMonitoringService extends Service {
         PendingIntent notificationPIntent = PendingIntent.getActivity(BeaconAttitudeApp.getContext(),
                 DBManager.getInstance().getBeaconNumber(model.eddystoneURL), notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        // The builder is never passed to the NotificationManager here.
         notificationBuilder.setContentIntent(notificationPIntent);
+        nm.notify(DBManager.getInstance().getBeaconNumber(model.eddystoneURL), notificationBuilder.build());
     }
 
 }

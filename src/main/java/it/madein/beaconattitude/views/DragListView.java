@@ -7,8 +7,8 @@ import android.widget.ListView;
 
 /**
  * Pull-to-refresh ListView: a pull down from the top of the list longer than PULL_DISTANCE, or a
- * refresh() call, asks the listener to refresh. The refreshing state lasts until
- * onRefreshComplete().
+ * refresh() call, asks the listener to refresh. It draws no indicator of its own, so
+ * onRefreshComplete() only ends a pull that is still being tracked.
  */
 public class DragListView extends ListView {
 
@@ -24,20 +24,11 @@ public class DragListView extends ListView {
     /** True while a pull that started at the top of the list is being tracked. */
     public boolean mIsRecord = false;
 
-    private boolean mIsRefreshing = false;
     private float mStartY;
     private OnRefreshLoadingMoreListener mListener;
 
-    public DragListView(Context context) {
-        super(context);
-    }
-
     public DragListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public DragListView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setOnRefreshListener(OnRefreshLoadingMoreListener listener) {
@@ -45,13 +36,12 @@ public class DragListView extends ListView {
     }
 
     public void refresh() {
-        mIsRefreshing = true;
         if (mListener != null)
             mListener.onDragRefresh();
     }
 
     public void onRefreshComplete() {
-        mIsRefreshing = false;
+        mIsRecord = false;
     }
 
     /**
@@ -72,7 +62,7 @@ public class DragListView extends ListView {
                 boolean pulled = mIsRecord
                         && ev.getY() - mStartY > PULL_DISTANCE * getResources().getDisplayMetrics().density;
                 mIsRecord = false;
-                if (pulled && !mIsRefreshing)
+                if (pulled)
                     refresh();
                 break;
             case MotionEvent.ACTION_CANCEL:
