@@ -26,9 +26,6 @@ public class WebFragment extends BaseFragment {
         return fragment;
     }
 
-    public WebFragment() {
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_web, container, false);
