@@ -12,8 +12,6 @@ import android.graphics.Bitmap;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -33,11 +29,9 @@ import java.util.concurrent.TimeUnit;
 import it.madein.beaconattitude.activities.MainActivity;
 import it.madein.beaconattitude.app.BeaconAttitudeApp;
 import it.madein.beaconattitude.database.DBManager;
-import it.madein.beaconattitude.fragments.HomeFragment;
 import it.madein.beaconattitude.fragments.WebFragment;
 import it.madein.beaconattitude.model.BeaconModel;
 import it.madein.beaconattitude.service.BeaconMonitoringService;
-import server.StubServer;
 
 /** Job 14: background monitoring notifies beacons and its notification opens the web screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,35 +39,23 @@ public class MonitoringTest {
 
     private static final String MAC = "00:11:22:33:44:55";
     /** A page this test serves, resolved by the Physical Web Service replacement. */
-    private static final String PAGE = "http://localhost:18082/a";
-    private static HttpServer pages;
+    private static final String PAGE = "http://uuid.it/m";
     private final List<ActivityController<MainActivity>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        if (pages == null) {
-            pages = HttpServer.create(new InetSocketAddress("localhost", 18082), 0);
-            pages.createContext("/a", exchange -> {
-                byte[] body = ("<html><head><title>Page A</title><meta name=\"description\" content=\"About A\">"
-                        + "</head></html>").getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            });
-            pages.start();
-        }
-        Radio.enable(true);
-        // A static flag that an earlier home screen in this JVM leaves raised.
-        HomeFragment.mIsOpened = false;
+        Beacons.prepare();
+        Beacons.pages.put("/m", "<html><head><title>Page A</title><meta name=\"description\" content=\"About A\">"
+                + "</head></html>");
     }
 
     /** The screens share static fragments (WebFragment.getInstance()), so none is left running. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         for (ActivityController<MainActivity> screen : screens)
             if (!screen.get().isDestroyed())
                 screen.pause().stop().destroy();
+        Beacons.close();
     }
 
     @Test
@@ -161,7 +143,7 @@ public class MonitoringTest {
     private static BeaconModel storeKnownBeacon() {
         BeaconModel stored = new BeaconModel();
         stored.type = 1;
-        stored.eddystoneURL = "http://localhost:18082/k";
+        stored.eddystoneURL = "http://uuid.it/k";
         stored.webTitle = "Known";
         stored.lastTime = System.currentTimeMillis() - 6 * 60 * 1000;
         DBManager.getInstance().addNewBeacon(stored);
@@ -191,10 +173,7 @@ public class MonitoringTest {
 
     /** Lets the servers answer (on other threads) and their callbacks run on the main thread. */
     private static void awaitNotifications(int count) throws InterruptedException {
-        for (int i = 0; i < 400 && notifications().size() < count; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        Beacons.until(() -> notifications().size() >= count);
         assertEquals(count, notifications().size());
     }
 
