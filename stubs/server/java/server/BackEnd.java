@@ -128,18 +128,19 @@ final class BackEnd implements HttpHandler {
     }
 
     private static JSONObject user(String email) throws JSONException {
-        JSONArray users = data.getJSONArray("users");
-        for (int i = 0; i < users.length(); i++)
-            if (users.getJSONObject(i).getString("email").equals(email))
-                return users.getJSONObject(i);
-        return null;
+        return find("users", "email", email);
     }
 
     private static JSONObject beacon(String id) throws JSONException {
-        JSONArray beacons = data.getJSONArray("beacons");
-        for (int i = 0; i < beacons.length(); i++)
-            if (beacons.getJSONObject(i).getString("id").equals(id))
-                return beacons.getJSONObject(i);
+        return find("beacons", "id", id);
+    }
+
+    /** The entry of the data's list whose key has the value, or null. */
+    private static JSONObject find(String list, String key, String value) throws JSONException {
+        JSONArray entries = data.getJSONArray(list);
+        for (int i = 0; i < entries.length(); i++)
+            if (entries.getJSONObject(i).getString(key).equals(value))
+                return entries.getJSONObject(i);
         return null;
     }
 
