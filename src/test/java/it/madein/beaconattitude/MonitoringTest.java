@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.webkit.WebView;
@@ -101,6 +102,15 @@ public class MonitoringTest {
         Radio.advertise(MAC, stored.eddystoneURL);
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         assertTrue(notifications().isEmpty());
+        assertTrue(DBManager.getInstance().updateLastTime(stored.eddystoneURL));
+    }
+
+    @Test
+    public void destroyedServiceScansNoMore() {
+        Robolectric.buildService(BeaconMonitoringService.class).create().startCommand(0, 1).destroy();
+        // Without the service, no cycle may start its scan again (the next would run at 15 s to 17 s).
+        ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test

@@ -86,5 +86,5 @@ public class AppConstant {
     public static String ATTITUDE_HELP_LINK= "http://product.example/help";
     public static String ATTITUDE_NAME_PATTERN1= ".*?(:\\/\\/uuid\\.it\\/....[0-9][0-9])";
     public static String ATTITUDE_NAME_PATTERN2= ".*?(:\\/\\/uuid\\.it\\/....[0-9][0-9]/)";
-    public static String ATTITUDE_NAME_PATTERN3= ".*?((:\\/\\/uuid\\.it\\/....[0-9][0-9]/)";
+    public static String ATTITUDE_NAME_PATTERN3= ".*?(:\\/\\/uuid\\.it\\/....[0-9][0-9]/)";
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 import android.os.Environment;
 
 import it.madein.beaconattitude.app.BeaconAttitudeApp;
@@ -125,9 +126,9 @@ public class DBManager {
 					if (mSQLiteDatabase != null) {
 
 							// Beacon Number position
-							long pos = DatabaseUtils.queryNumEntries(mSQLiteDatabase, "beacons");
-							// Number is the current row count of beacons plus one. With 3 rows the
-							// new beacon gets 4. The value is also written back into the model, so
+							long pos = DatabaseUtils.longForQuery(mSQLiteDatabase, "select ifnull(max(Number), 0) from beacons", null);
+							// Number is the highest stored Number plus one, so it stays unique after
+							// a beacon is deleted. The value is also written back into the model, so
 							// the caller sees the number that was stored.
 							beaconModel.number = (int) pos + 1;
 							mContentValues.put("Number", beaconModel.number);
@@ -678,11 +679,11 @@ public class DBManager {
 								.append("eddystoneURL")
 								.append(" = ?");
 
-							// Cursor (the statement runs when the cursor is counted)
-							Cursor cursor = mSQLiteDatabase.rawQuery(mStringBuilder.toString(),
-									new String[] { currentTime, String.valueOf(eddystone) });
-							int count = cursor.getCount();
-							cursor.close();
+							// Statement (count is the number of rows updated)
+							SQLiteStatement statement = mSQLiteDatabase.compileStatement(mStringBuilder.toString());
+							statement.bindAllArgsAsStrings(new String[] { currentTime, String.valueOf(eddystone) });
+							int count = statement.executeUpdateDelete();
+							statement.close();
 
 							if (count > 0) {
 

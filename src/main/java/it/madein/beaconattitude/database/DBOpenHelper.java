@@ -306,10 +306,12 @@ public class DBOpenHelper extends SQLiteOpenHelper {
      */
     public synchronized int deleteAllData(String tableName) {
         // tableName is put into the statement as given. The null where clause deletes every row,
-        // and the method returns how many rows were removed.
+        // and the method returns how many rows were removed. The shared databases are closed with
+        // it, so writeDB and readDB open them again.
         SQLiteDatabase sqliteDatabase = getWritableDatabase();
         int deleteRows = sqliteDatabase.delete(tableName, null, null);
         sqliteDatabase.close();
+        mwritabledb = mreadabledb = null;
         return deleteRows;
     }
 }

@@ -105,13 +105,13 @@ public class BeaconModel {
 		BeaconModel model = new BeaconModel();
 		if (result.getDevice() != null) {
 			model.name = result.getDevice().getName();
+			model.macAddress = result.getDevice().getAddress(); // get the MAC address
 		}
 		// A device with no name, or no device at all, is shown as "N/A" so the suffixes always
 		// follow a readable label.
 		if (model.name == null || model.name.isEmpty()){
 			model.name = "N/A";
 		}
-		model.macAddress = result.getDevice().getAddress(); // get the MAC address
 		model.rssi = result.getRssi(); // get the RSSI
 		// parse Advertise data to obtain all informations
 		List<ADStructure> structures = ADPayloadParser.getInstance().parse(result.getScanRecord().getBytes());

@@ -15,15 +15,13 @@ import org.json.JSONException;
  */
 public class RestRequestBuilder {
 
-    ResponseElement responseElement;
     HashMap<String, String> params = new HashMap<>();
     String urlParam = RestAPI.BASE_URL;
 
     public RestRequestBuilder clear() {
         params.clear();
-        // clear resets the URL to "", not to BASE_URL. After clear, the next addUrlParam gives a
-        // URL beginning with "/segment".
-        urlParam = "";
+        // clear resets the URL to BASE_URL, as a new builder has it.
+        urlParam = RestAPI.BASE_URL;
         return this;
     }
 
@@ -71,6 +69,7 @@ public class RestRequestBuilder {
     private class SendPostRequest extends AsyncTask<String, Void, String> {
 
         private RunnableCallback runanbleCallback;
+        private ResponseElement responseElement;
 
         @Override
         protected void onPreExecute() {
@@ -79,16 +78,15 @@ public class RestRequestBuilder {
         @Override
         protected String doInBackground(String... params) {
             String response = BeaconAttitudeApp.restCommunicator.postMode(RestRequestBuilder.this.urlParam, RestRequestBuilder.this.params);
-            // responseElement is a field of the builder, not of the task. When several requests
-            // are sent from one builder, each overwrites the others' result.
+            // responseElement is a field of the task, so requests sent from one builder each keep
+            // their own result.
             responseElement = new ResponseElement(response);
             return "Executed";
         }
 
         @Override
         protected void onPostExecute(String result) {
-            // The callback is skipped when none was set. It receives whatever responseElement
-            // currently holds.
+            // The callback is skipped when none was set. It receives this request's result.
             if (runanbleCallback != null)
                 runanbleCallback.finish(responseElement);
         }
@@ -106,6 +104,7 @@ public class RestRequestBuilder {
     private class SendGetRequest extends AsyncTask<String, Void, String> {
 
         private RunnableCallback runanbleCallback;
+        private ResponseElement responseElement;
 
         @Override
         protected void onPreExecute() {
@@ -137,6 +136,7 @@ public class RestRequestBuilder {
     private class SendJsonArrayRequest extends AsyncTask<String, Void, String> {
 
         private RunnableCallback runanbleCallback;
+        private ResponseElement responseElement;
 
         @Override
         protected void onPreExecute() {
@@ -146,12 +146,13 @@ public class RestRequestBuilder {
         protected String doInBackground(String... params) {
             String response = BeaconAttitudeApp.restCommunicator.getMode(RestRequestBuilder.this.urlParam);
             try {
-                // If the body is not a JSON array, responseElement is not assigned. The callback
-                // then gets null, or an earlier result from this builder.
+                // If the body is not a JSON array, the callback gets the body as an object reply,
+                // whose status is "500" unless the body carries one.
                 JSONArray jArray = new JSONArray(response);
                 responseElement = new ResponseElement(jArray);
             } catch (JSONException e) {
                 e.printStackTrace();
+                responseElement = new ResponseElement(response);
             }
             return "Executed";
         }

@@ -60,9 +60,12 @@ public class BeaconMonitoringService extends Service {
 
     private static String TAG = "BeaconMonitoringService";
     private Handler mHandler = new Handler();
+    private Handler mRestartHandler = new Handler();
     private boolean mIsScanning = false;
     public static NotificationManager nm;
     ArrayList<BeaconModel> mNewModelList = new ArrayList<>();
+    // Picasso holds its targets weakly, so the favicon targets are kept here until they finish.
+    private final List<Target> mFavIconTargets = new ArrayList<>();
     private String NOTIFICATION_CHANNEL_ID = "com.beaconattidue.notification";
 
 
@@ -118,6 +121,9 @@ public class BeaconMonitoringService extends Service {
     @Override
     public void onDestroy() {
         Log.e(TAG,"onDestroy()");
+        // Ends the scan and the pending stop and restart of the cycle.
+        stopScan();
+        mRestartHandler.removeCallbacksAndMessages(null);
         // This clears the shared favicon cache, so icons are downloaded again after a restart.
         BeaconAttitudeApp.getBitmapCacheManager().clearCache();
         super.onDestroy();
@@ -143,10 +149,10 @@ public class BeaconMonitoringService extends Service {
             public void run() {
                 if(mIsScanning) {
                     stopScan();
-                    // This uses a new Handler rather than mHandler. That matters because stopScan
+                    // This uses mRestartHandler rather than mHandler. That matters because stopScan
                     // clears every pending mHandler callback, and on mHandler the restart would be
                     // removed along with them.
-                    new Handler().postDelayed(new Runnable() {
+                    mRestartHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             scanPeriodically();
@@ -419,24 +425,27 @@ public class BeaconMonitoringService extends Service {
         else if (BeaconAttitudeApp.getBitmapCacheManager().getBitmapFromMemCache(newModel.favIconUrl) != null)
             showEddystoneUrlNotification(newModel);
         else {
-            // The Target is an anonymous object that nothing else references. If it is
-            // garbage-collected before loading finishes, neither callback fires.
-            Picasso.get().load(newModel.favIconUrl).into(new Target() {
+            // The Target is kept in mFavIconTargets until one of its callbacks has run, so it
+            // is not garbage-collected before loading finishes.
+            Target target = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                    mFavIconTargets.remove(this);
                     showEddystoneUrlNotification(newModel);
                 }
 
                 @Override
                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-
+                    mFavIconTargets.remove(this);
                 }
 
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                 }
-            });
+            };
+            mFavIconTargets.add(target);
+            Picasso.get().load(newModel.favIconUrl).into(target);
         }
 
     }
