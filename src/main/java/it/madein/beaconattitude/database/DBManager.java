@@ -970,9 +970,9 @@ public class DBManager {
 					if (mSQLiteDatabase != null) {
 
 							// Beacon Number position
-							long pos = DatabaseUtils.queryNumEntries(mSQLiteDatabase, "pinned");
-							// Pinned rows are numbered from the pinned table's own count,
-							// independently of beacons. With 2 pinned rows the new one gets 3.
+							long pos = DatabaseUtils.longForQuery(mSQLiteDatabase, "select ifnull(max(Number), 0) from pinned", null);
+							// Pinned rows are numbered from the pinned table's own highest Number,
+							// independently of beacons, so a number stays unique after an unpin.
 							beaconModel.number = (int) pos + 1;
 							mContentValues.put("Number", beaconModel.number);
 			

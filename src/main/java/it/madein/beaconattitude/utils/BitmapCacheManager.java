@@ -9,6 +9,7 @@ import android.util.LruCache;
 import android.widget.ImageView;
 
 import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
 
 public class BitmapCacheManager {
     private LruCache<String, Bitmap> mMemoryCache;
@@ -57,11 +58,9 @@ public class BitmapCacheManager {
     private String getFileName(String key) {
         String ret = "";
         try {
-            key = key.substring(key.indexOf("://") + 3);
-            String[] keySplit = key.split("\\/|\\.|\\?|\\*");
-            for (int i = 0; i < keySplit.length; i++) {
-                ret += keySplit[i];
-            }
+            // The scheme is left out; the rest is encoded, so each path keeps a name of its own.
+            int scheme = key.indexOf("://");
+            ret = URLEncoder.encode(scheme < 0 ? key : key.substring(scheme + 3), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
