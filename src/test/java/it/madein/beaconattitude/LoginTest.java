@@ -45,7 +45,7 @@ public class LoginTest extends AccountScreens {
         assertEquals(main.getString(R.string.str_login_success), ShadowToast.getTextOfLatestToast());
         assertTrue(AppPreferences.readBoolean("login_status", false));
         assertEquals(OWNER, AppPreferences.readString("login_email", ""));
-        assertEquals("pass1234", AppPreferences.readString("login_password", ""));
+        assertEquals("", AppPreferences.readString("login_password", "none"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.layer_mybeacons).getVisibility());
     }
 

@@ -3,11 +3,17 @@ package it.madein.beaconattitude;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.Gravity;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -17,8 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import it.madein.beaconattitude.activities.MainActivity;
@@ -31,6 +40,7 @@ import it.madein.beaconattitude.fragments.PinnedBeaconsFragment;
 import it.madein.beaconattitude.fragments.Template1Fragment;
 import it.madein.beaconattitude.fragments.WebFragment;
 import it.madein.beaconattitude.model.TemplateModel;
+import it.madein.beaconattitude.service.BeaconMonitoringService;
 
 /** Job 2: the drawer opens the screens and marks the current one; back closes, pops, goes home and exits. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,5 +141,50 @@ public class NavigationTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    /** The intent of a tapped beacon notification. */
+    private static Intent tap(String url) {
+        return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("EK_FROM_NOTIFICATION", true)
+                .putExtra("EK_EDDYSTONE_URL", url).putExtra("EK_EDDYSTONE_TITLE", "Page");
+    }
+
+    private String shownUrl() {
+        return shadowOf((WebView) main.findViewById(R.id.web_view)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void notificationPagesOpenAboveTheScreenShownAndBackLeavesThem() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
+        main.SwitchFragment(MainActivity.FRAGMENT_PINNED);
+        screen.newIntent(tap("http://uuid.it/p"));
+        assertEquals("http://uuid.it/p", shownUrl());
+        main.onBackPressed();
+        assertTrue(shown() instanceof PinnedBeaconsFragment);
+        assertEquals(MainActivity.FRAGMENT_PINNED, MainActivity.mCurFragmentIndex);
+        screen.pause().stop().destroy();
+
+        // Started from one notification, then another is tapped: back leaves both pages, then goes home.
+        screen = Robolectric.buildActivity(MainActivity.class, tap("http://uuid.it/p")).setup();
+        main = screen.get();
+        screen.newIntent(tap("http://uuid.it/q"));
+        assertEquals("http://uuid.it/q", shownUrl());
+        main.onBackPressed();
+        assertTrue(shown() instanceof WebFragment);
+        main.onBackPressed();
+        assertTrue(shown() instanceof HomeFragment);
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void startedWhileTheServiceRunsItDestroysWithoutUnbinding() {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, BeaconMonitoringService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
+        // As on a device, unbinding a connection that was never bound throws.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
     }
 }

@@ -62,6 +62,21 @@ public class StartTest {
         System.out.println("The started app shows:" + shownTexts(main.getWindow().getDecorView()));
     }
 
+    @Test
+    public void deniedPermissionsAreAskedOnceAndAPauseDoesNotOpenHomeTwice() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        ShadowActivity shadow = shadowOf(splash.get());
+        splash.pause().resume(); // back from the dialog, nothing granted
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        splash.pause().resume(); // screen off and on
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+
+        // Latest first: one start of MainActivity, after one request.
+        assertEquals(MainActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadow.getNextStartedActivity().getAction());
+        assertEquals(null, shadow.getNextStartedActivity());
+    }
+
     /** The texts of the views on screen, as a person sees them. */
     private static String shownTexts(View view) {
         if (!view.isShown()) {

@@ -157,11 +157,11 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
         // The intent is kept in a field because onDestroy needs the same one to stop the service.
         beaconService = new Intent(this, BeaconMonitoringService.class);
         // Binding happens only when this activity starts the service; if it was already running,
-        // nothing is bound, and onDestroy will still call unbindService whenever the service is
-        // running.
+        // nothing is bound, and onDestroy unbinds only what this instance bound.
         if (isServiceRunning() == false) {
             startService(beaconService);
             bindService(beaconService, connection, 0);
+            mIsBound = true;
         }
         // Views are looked up after the root fragment is loaded, so the drawer and labels exist
         // before the first login check.
@@ -515,6 +515,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
 
     // Beacon monitoring service
     Intent beaconService = null;
+    boolean mIsBound = false;
     ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -528,11 +529,12 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
     protected void onDestroy() {
         super.onDestroy();
 
-        // The service is stopped and unbound whenever it is running, even if this instance did not
-        // bind to it.
+        // The service is stopped whenever it is running, even if this instance did not start it;
+        // it is unbound only if this instance bound to it.
         if (isServiceRunning() == true) {
             stopService(beaconService);
-            unbindService(connection);
+            if (mIsBound)
+                unbindService(connection);
         }
     }
     private void showLogoutDialog() {
@@ -609,6 +611,9 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                     mCurFragmentIndex = mOldFragmentIndex;
                     img_logo.setImageResource(R.drawable.toolbar_logo);
                     img_logo.setClickable(false);
+                } else {
+                    // A web screen with nothing below, as opened from a notification, goes home.
+                    SwitchFragment(FRAGMENT_HOME);
                 }
 
                 // The home screen is told to refresh after returning from the web screen it
@@ -629,9 +634,10 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
         if (intent.getBooleanExtra("EK_FROM_NOTIFICATION", false)) {
             WebFragment.mUrl = intent.getStringExtra("EK_EDDYSTONE_URL");
             WebFragment.mAttitudeText = intent.getStringExtra("EK_EDDYSTONE_TITLE");
-            // Unlike onCreate, this loads the web screen as a root each time a notification intent
-            // arrives, and it leaves mOldFragmentIndex unchanged.
-            loadRootFragment(R.id.fl_container, WebFragment.getInstance());
+            // Unlike onCreate, a new web screen is placed above the current screen, which is kept
+            // as the previous index so that back returns to it.
+            mOldFragmentIndex = mCurFragmentIndex;
+            loadRootFragment(R.id.fl_container, new WebFragment());
             mCurFragmentIndex = FRAGMENT_WEB;
         }
     }

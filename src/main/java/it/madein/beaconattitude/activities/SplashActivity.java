@@ -34,14 +34,24 @@ public class SplashActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // The check runs on every resume, so after the permission dialog closes and the activity
-        // resumes it checks again and then continues.
+        // resumes it checks again and then continues, whatever the answer.
         SplashActivity.this.verifyPermissions(SplashActivity.this);
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The pending start of MainActivity is dropped; the next resume posts it again.
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
+    private final Handler mHandler = new Handler();
+    private boolean mIsRequested = false;
+
     private static final int PERMISSION_REQUEST_CODE_FOR_PERMISSION = 1;
     /**
-     * This array must list the same five permissions that verifyPermissions checks, or the app
-     * will keep asking.
+     * This array must list the same five permissions that verifyPermissions checks, or one of
+     * them is never asked for.
      */
     private static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -56,19 +66,20 @@ public class SplashActivity extends BaseActivity {
         int permissionFineLocation = ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
         int permissionCoareLocation = ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
 
-        // If any of the five is missing, all five are requested together. The splash screen waits
-        // and will re-check on the next resume.
-        if (permissionCamera != PackageManager.PERMISSION_GRANTED
+        // If any of the five is missing, all five are requested together, once. The splash screen
+        // waits and, on the next resume, continues with what was granted.
+        if ((permissionCamera != PackageManager.PERMISSION_GRANTED
                 || permissionWriteExternal != PackageManager.PERMISSION_GRANTED
                 || permissionReadExternal != PackageManager.PERMISSION_GRANTED
                 || permissionFineLocation != PackageManager.PERMISSION_GRANTED
-                || permissionCoareLocation != PackageManager.PERMISSION_GRANTED) {
+                || permissionCoareLocation != PackageManager.PERMISSION_GRANTED) && !mIsRequested) {
+            mIsRequested = true;
             ActivityCompat.requestPermissions(activity, PERMISSIONS, PERMISSION_REQUEST_CODE_FOR_PERMISSION);
         } else {
-            // Once every permission is granted, after 2 seconds the cache directory, app cache
-            // data and all stored beacons are deleted, and then MainActivity opens. This runs
-            // again on every resume of the splash screen until it finishes.
-            new Handler().postDelayed(new Runnable() {
+            // After 2 seconds the cache directory, app cache data and all stored beacons are
+            // deleted, and then MainActivity opens. A pause cancels this, and the next resume
+            // posts it again.
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     ResourceUtil.deleteCacheDirectory();

@@ -307,8 +307,8 @@ public class HomeFragment extends BaseFragment implements DragListView.OnRefresh
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == REQUEST_PERMISSION_REQ_CODE){
 			// Only the first entry is read, which works because startScan() asks for exactly one
-			// permission.
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED){
+			// permission; a cancelled request has no entry and counts as denied.
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 				scanPeriodically();
 			}
 			else{
@@ -331,14 +331,14 @@ public class HomeFragment extends BaseFragment implements DragListView.OnRefresh
 			@Override
 			public void run() {
 				Log.e("BeaconAttitude", "HomeFragment::scanPeriodically1");
-				// stopScan() clears every pending mHandler callback, but the 0.5 s restart is
-				// posted on a separate Handler, so it still fires after a stop made elsewhere. The
-				// mIsScanning check here stops the matching end-of-scan step.
+				// stopScan() clears every pending mHandler callback, the 0.5 s restart included, so
+				// a stop made elsewhere ends the cycle. The mIsScanning check here stops the
+				// matching end-of-scan step.
 				if (!mIsScanning) return;
 
 				Log.e("BeaconAttitude", "HomeFragment::scanPeriodically2");
 				stopScan();
-				new Handler().postDelayed(new Runnable() {
+				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						Log.e("BeaconAttitude", "HomeFragment::scanPeriodically3");
@@ -399,7 +399,7 @@ public class HomeFragment extends BaseFragment implements DragListView.OnRefresh
 
 	private void stopScan(){
 		// Passing null removes every callback queued on mHandler, which includes the pending
-		// end-of-scan step of scanPeriodically().
+		// end-of-scan and restart steps of scanPeriodically().
 		mHandler.removeCallbacksAndMessages(null);
 		BluetoothLeScannerCompat scanner=BluetoothLeScannerCompat.getScanner();
 		if (scanner != null)
@@ -695,17 +695,16 @@ public class HomeFragment extends BaseFragment implements DragListView.OnRefresh
 		// Check if sending finished or not
 		if (isSending) return;
 
-		// isSending becomes true once the request for the last group starts, so further calls
-		// return early until that group's reply clears it. If the device is offline, or the last
-		// group is not an attitude beacon, nothing clears it until a later reply for the last
-		// group arrives.
-		if (curModel.beaconID.equals(lastModel.beaconID))
-			isSending = true;
-
 		// Check if online or not
 		if (!NetworkConnectionUtil.isOnline()) return;
 
 		if (!curModel.isAttitudeBeacon()) return;
+
+		// isSending becomes true once the request for the last group is sent, so further calls
+		// return early until that request's reply, successful or not, clears it.
+		final boolean isLast = curModel.beaconID.equals(lastModel.beaconID);
+		if (isLast)
+			isSending = true;
 
 		RunnableCallback callBack = new RunnableCallback() {
 			@Override
@@ -788,15 +787,16 @@ public class HomeFragment extends BaseFragment implements DragListView.OnRefresh
 						}
 					}
 
-					// Only the reply for the last group clears isSending and refreshes the list. A
-					// failed reply leaves isSending set.
-					if (curModel.beaconID.equals(lastModel.beaconID)) {
+					// Only the reply for the last group clears isSending and refreshes the list.
+					if (isLast) {
 						isSending = false;
 
 						UpdateUI();
 					}
 				}
 				else {
+					if (isLast)
+						isSending = false;
 					curModel.attitudeText = mActivity.getString(R.string.str_no_beacon_text);
 					curModel.webTitle = mActivity.getString(R.string.str_no_web_title);
 					curModel.webDescription = mActivity.getString(R.string.str_no_web_description);
@@ -922,8 +922,8 @@ public class HomeFragment extends BaseFragment implements DragListView.OnRefresh
 		}
 
 		int otherModelCount = otherModelList.size();
-		// When nothing is shown, the list keeps its previous contents and visibility; this
-		// includes the empty state after a drag refresh.
+		// When nothing is shown, the list is emptied but keeps its visibility; this includes the
+		// empty state after a drag refresh.
 		if (showModelList.size() > 0 && mActivity.mIsDisplayBeacon){
 			for (BeaconModel model : showModelList){
 				if (DBManager.getInstance().isExistInPinnedTable(model.eddystoneURL)){
@@ -942,6 +942,9 @@ public class HomeFragment extends BaseFragment implements DragListView.OnRefresh
 			if (isAdded()){
 				mActivity.setTitle(getString(R.string.title_home_str2));
 			}
+		} else if (showModelList.size() == 0) {
+			adapter.setData(showModelList);
+			adapter.notifyDataSetChanged();
 		}
 	}
 

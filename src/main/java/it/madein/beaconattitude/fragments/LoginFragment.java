@@ -90,7 +90,8 @@ public class LoginFragment extends BaseFragment {
             if (result.getStatusCode().equalsIgnoreCase("true")) {
                 AppPreferences.writeBoolean("login_status", true);
                 AppPreferences.writeString("login_email", edt_email.getText().toString().trim());
-                AppPreferences.writeString("login_password", edt_password.getText().toString());
+                // The password is not kept on the device; any copy stored before is cleared.
+                AppPreferences.writeString("login_password", "");
 
                 Toast.makeText(mActivity, R.string.str_login_success, Toast.LENGTH_LONG).show();
                 mActivity.SwitchFragment(4);

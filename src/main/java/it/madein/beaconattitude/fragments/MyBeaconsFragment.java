@@ -591,6 +591,7 @@ public class MyBeaconsFragment extends BaseFragment implements DragListView.OnRe
                     UpdateUI();
                 }else{
                     AlertUtil.showAlert(mActivity, R.string.Error, R.string.Connectioin_failed);
+                    UpdateUI();
                 }
             }
         };

@@ -261,6 +261,7 @@ public class PinnedBeaconsFragment extends BaseFragment implements DragListView.
     private void onGetUrlAttitudeText(final BeaconModel model) {
         if (!NetworkConnectionUtil.isOnline()) {
             Toast.makeText(mActivity, R.string.str_network_error, Toast.LENGTH_SHORT).show();
+            UpdateUI();
             return;
         }
         RunnableCallback callback = new RunnableCallback() {

@@ -298,8 +298,9 @@ public class Template1Fragment extends BaseFragment {
 					if (bmp != null) {
 						// The previous bitmap is recycled only after the new one decoded
 						// successfully, so a failed decode leaves the current image and
-						// mTemplModel.template1_image untouched.
-						if (mOrgBmp != null) {
+						// mTemplModel.template1_image untouched; it is recycled only while it is
+						// still this model's image, never one that another template holds.
+						if (mOrgBmp != null && mOrgBmp == mTemplModel.template1_image) {
 							mOrgBmp.recycle();
 						}
 						mOrgBmp = bmp;
@@ -385,12 +386,11 @@ public class Template1Fragment extends BaseFragment {
 
 
 	/**
-	 * An image is required: either a URL already stored on the model or a bitmap picked in this
-	 * screen. A bitmap already present on the model alone does not satisfy this check. The text
-	 * must also be non-empty.
+	 * An image is required: either a URL already stored on the model or a bitmap picked for this
+	 * model. The text must also be non-empty.
 	 */
 	private boolean isValid() {
-		if (mTemplModel.template1_imageUrl.isEmpty() && mOrgBmp == null) {
+		if (mTemplModel.template1_imageUrl.isEmpty() && mTemplModel.template1_image == null) {
 			Toast.makeText(mActivity, R.string.str_no_imgae_error, Toast.LENGTH_LONG).show();
 			CommonUtil.hideKeyboard(edt_templ_add_text);
 			return false;

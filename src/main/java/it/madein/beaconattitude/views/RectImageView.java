@@ -75,10 +75,12 @@ public class RectImageView extends RelativeLayout {
         // A null or empty url skips loading and shows the default background, also hiding any
         // spinner left from an earlier load.
         if (!TextUtils.isEmpty(url)) {
-            // A cached bitmap is shown at once without Picasso, so the progress bar never appears
-            // on this path.
+            // A cached bitmap is shown at once without Picasso; a load still pending for this view
+            // is cancelled first, with its spinner, so that it cannot replace the bitmap later.
             Bitmap b = BeaconAttitudeApp.getBitmapCacheManager().getBitmapFromMemCache(url);
             if (b != null) {
+                Picasso.get().cancelRequest(img_content);
+                pb_loading.setVisibility(GONE);
                 img_content.setImageBitmap(b);
             } else {
                 pb_loading.setVisibility(VISIBLE);
