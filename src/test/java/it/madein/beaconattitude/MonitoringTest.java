@@ -88,7 +88,7 @@ public class MonitoringTest {
 
     @Test
     public void knownBeaconIsNotifiedAgainOnlyWhenLastSeenOverFiveMinutesAgo() throws Exception {
-        BeaconModel stored = storeKnownBeacon();
+        BeaconModel stored = storeKnownBeacon("http://uuid.it/k");
         startService(null);
 
         Radio.advertise(MAC, stored.eddystoneURL);
@@ -119,7 +119,8 @@ public class MonitoringTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(BeaconMonitoringService.class.getName(), started.getComponent().getClassName());
         startService(started);
-        BeaconModel stored = storeKnownBeacon();
+        // Its own beacon: the home screen's lookup may answer after this test and update its row.
+        BeaconModel stored = storeKnownBeacon("http://uuid.it/h");
 
         Radio.advertise(MAC, stored.eddystoneURL);
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
@@ -150,10 +151,10 @@ public class MonitoringTest {
     }
 
     /** A beacon stored when it was last seen, 6 minutes ago. */
-    private static BeaconModel storeKnownBeacon() {
+    private static BeaconModel storeKnownBeacon(String url) {
         BeaconModel stored = new BeaconModel();
         stored.type = 1;
-        stored.eddystoneURL = "http://uuid.it/k";
+        stored.eddystoneURL = url;
         stored.webTitle = "Known";
         stored.lastTime = System.currentTimeMillis() - 6 * 60 * 1000;
         DBManager.getInstance().addNewBeacon(stored);
