@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -113,6 +114,14 @@ final class Beacons {
         for (int i = 0; list != null && list.getVisibility() == View.VISIBLE && i < list.getChildCount(); i++)
             rows.add(text(list.getChildAt(i), R.id.text_web_title) + " | " + text(list.getChildAt(i), R.id.text_web_desc));
         return rows;
+    }
+
+    /** Whether the shown list has a row titled with each of titles (a row shows its URL until its lookup answers). */
+    static boolean shows(MainActivity main, String... titles) {
+        List<String> shown = new ArrayList<>();
+        for (String row : rows(main))
+            shown.add(row.substring(0, row.indexOf(" | ")));
+        return shown.containsAll(Arrays.asList(titles));
     }
 
     /** The row whose title is title. */

@@ -37,7 +37,7 @@ public class OpenPageTest {
     @Test
     public void rowOpensItsPageOrItsRedirect() throws Exception {
         MainActivity main = Beacons.open();
-        Beacons.until(() -> Beacons.rows(main).size() == 3, A, SHOP);
+        Beacons.until(() -> Beacons.shows(main, "Alpha", "Shop"), A, SHOP);
 
         Beacons.row(main, "Alpha").findViewById(R.id.layout_container).performClick();
         assertPage(main, A, "beaconattitude");
@@ -45,7 +45,7 @@ public class OpenPageTest {
         main.onBackPressed();
         assertEquals(MainActivity.FRAGMENT_HOME, MainActivity.mCurFragmentIndex);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fl_container) instanceof HomeFragment);
-        Beacons.until(() -> Beacons.rows(main).size() == 3, A, SHOP);
+        Beacons.until(() -> Beacons.shows(main, "Alpha", "Shop"), A, SHOP);
 
         // Template 0: the redirect URL, titled with the attitude text.
         Beacons.row(main, "Shop").findViewById(R.id.layout_container).performClick();

@@ -39,7 +39,7 @@ public class PinTest {
         pinned.eddystoneURL = "http://uuid.it/b";
         DBManager.getInstance().addNewBeaconInPinnedTable(pinned);
         MainActivity main = Beacons.open();
-        Beacons.until(() -> Beacons.rows(main).size() == 2, "http://uuid.it/a", "http://uuid.it/b");
+        Beacons.until(() -> Beacons.shows(main, "Alpha", "Beta"), "http://uuid.it/a", "http://uuid.it/b");
         assertEquals(R.drawable.pin_fix, icon(main, "Beta"));
 
         pin(main, "Alpha").performClick();
