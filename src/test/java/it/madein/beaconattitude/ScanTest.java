@@ -64,8 +64,8 @@ public class ScanTest {
         MainActivity main = Beacons.open();
         // b has no page: the PWS leaves it unresolved. ab12's two URLs form one group, whose purchased
         // URLs come from getBeaconText.php. Beacons of other sites are not listed.
-        Beacons.until(() -> Beacons.shows(main, "Alpha", "No web title", "Offer", "Shop"), A, B, "https://uuid.it/ab1202", "https://uuid.it/ab1201",
-                "http://site.example/");
+        Beacons.until(() -> Beacons.shows(main, "Alpha", "No web title", "Offer", "Shop"),
+                A, B, "https://uuid.it/ab1202", "https://uuid.it/ab1201", "http://site.example/");
 
         assertEquals(Arrays.asList("Alpha | First page", "No web title | No web description", "Offer | Today's offer",
                 "Shop | Our shop front"), Beacons.rows(main).stream().sorted().collect(Collectors.toList()));
