@@ -64,7 +64,7 @@ public class SplashActivity extends BaseActivity {
         int permissionWriteExternal = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int permissionReadExternal = ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
         int permissionFineLocation = ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
-        int permissionCoareLocation = ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int permissionCoarseLocation = ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         // If any of the five is missing, all five are requested together, once. The splash screen
         // waits and, on the next resume, continues with what was granted.
@@ -72,7 +72,7 @@ public class SplashActivity extends BaseActivity {
                 || permissionWriteExternal != PackageManager.PERMISSION_GRANTED
                 || permissionReadExternal != PackageManager.PERMISSION_GRANTED
                 || permissionFineLocation != PackageManager.PERMISSION_GRANTED
-                || permissionCoareLocation != PackageManager.PERMISSION_GRANTED) && !mIsRequested) {
+                || permissionCoarseLocation != PackageManager.PERMISSION_GRANTED) && !mIsRequested) {
             mIsRequested = true;
             ActivityCompat.requestPermissions(activity, PERMISSIONS, PERMISSION_REQUEST_CODE_FOR_PERMISSION);
         } else {

@@ -18,7 +18,7 @@ import it.madein.beaconattitude.utils.Validation;
 
 public class BeaconAttitudeApp extends Application {
     private static Context mContext;
-    private static BitmapCacheManager mBitmapCachManager;
+    private static BitmapCacheManager mBitmapCacheManager;
     public static RestCommunicator restCommunicator;
 
     public static int mScreenWidth;
@@ -42,7 +42,7 @@ public class BeaconAttitudeApp extends Application {
         // Built only for its side effects; the instance is not kept.
         new DBManager(mContext);
 
-        mBitmapCachManager = new BitmapCacheManager(mContext);
+        mBitmapCacheManager = new BitmapCacheManager(mContext);
 
         NetworkConnectionUtil.initializeNetworkConnectionUtil((ConnectivityManager) mContext
                                                                       .getSystemService(Context.CONNECTIVITY_SERVICE));
@@ -74,14 +74,14 @@ public class BeaconAttitudeApp extends Application {
     }
 
     public static BitmapCacheManager getBitmapCacheManager() {
-        return mBitmapCachManager;
+        return mBitmapCacheManager;
     }
 
     @Override
     public void onTerminate() {
 
         // Android calls onTerminate only on emulators, so on devices this clearing does not run.
-        mBitmapCachManager.clearCache();
+        mBitmapCacheManager.clearCache();
 
         super.onTerminate();
     }

@@ -19,7 +19,7 @@ public class DBConstant {
     /**
      * Table name spelled as used in the stored schema; renaming it creates a different table.
      */
-    public static final String TABLE_PINEED = "pinned";
+    public static final String TABLE_PINNED = "pinned";
 
     public static final String TBL_COLUMN_ID = "id";
 

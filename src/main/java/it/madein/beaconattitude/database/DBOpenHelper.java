@@ -176,7 +176,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
         // Same columns as the beacons table, but BEACON_ID comes before MAJOR here, so column
         // positions differ between the two tables.
         String createPinnedTableQRY = DBConstant.CREATE_DB_SQL_PREFIX
-                + DBConstant.TABLE_PINEED
+                + DBConstant.TABLE_PINNED
                 + " (id integer primary key autoincrement,"
                 + " "
                 + DBConstant.NUMBER

@@ -153,7 +153,7 @@ public class HomeFragment extends BaseFragment implements DragListView.OnRefresh
 			if (mActivity.mGroupedBeaconList.size() > maxCount) {
 				maxCount = mActivity.mGroupedBeaconList.size();
 				for (BeaconModel model : mActivity.mGroupedBeaconList){
-					onGetAttibutedBeaconText(model);
+					onGetAttributedBeaconText(model);
 				}
 			}
 
@@ -413,22 +413,22 @@ public class HomeFragment extends BaseFragment implements DragListView.OnRefresh
 	 * is left unchanged when the list is empty.
 	 */
 	private ArrayList<BeaconModel> getGroupByModels(){
-		ArrayList<BeaconModel> beconIDList = new ArrayList<>();
-		if (mActivity.mAttributedBeaconModelList.size() == 0) return beconIDList;
+		ArrayList<BeaconModel> beaconIDList = new ArrayList<>();
+		if (mActivity.mAttributedBeaconModelList.size() == 0) return beaconIDList;
 
-		beconIDList.add(mActivity.mAttributedBeaconModelList.get(0));
+		beaconIDList.add(mActivity.mAttributedBeaconModelList.get(0));
 
 		BeaconModel curModel = mActivity.mAttributedBeaconModelList.get(0);
 		for (int i = 1; i < mActivity.mAttributedBeaconModelList.size(); i ++){
 			if (!mActivity.mAttributedBeaconModelList.get(i).beaconID.equals(curModel.beaconID)){
 				curModel = mActivity.mAttributedBeaconModelList.get(i);
-				beconIDList.add(mActivity.mAttributedBeaconModelList.get(i));
+				beaconIDList.add(mActivity.mAttributedBeaconModelList.get(i));
 			}
 		}
 
-		lastModel = beconIDList.get(beconIDList.size() - 1);
+		lastModel = beaconIDList.get(beaconIDList.size() - 1);
 
-		return beconIDList;
+		return beaconIDList;
 	}
 
 	private void removeTimeoutBeaconsAndUpdateTimes(ArrayList<BeaconModel> incomingList){
@@ -691,7 +691,7 @@ public class HomeFragment extends BaseFragment implements DragListView.OnRefresh
 	}
 
 	// Get beacon text with template type and custom web url.
-	private void onGetAttibutedBeaconText(final BeaconModel curModel) {
+	private void onGetAttributedBeaconText(final BeaconModel curModel) {
 		// Check if sending finished or not
 		if (isSending) return;
 
@@ -712,17 +712,17 @@ public class HomeFragment extends BaseFragment implements DragListView.OnRefresh
 				String status = re.getStatusCode();
 				int arraySize = re.getArraySize();
 				if(status.equalsIgnoreCase("true")) {
-					int i_New_PurchaseCount = 0;
+					int purchaseCount = 0;
 					if (!TextUtils.isEmpty(re.getString("purchase_count")))
-						i_New_PurchaseCount = Integer.valueOf(re.getString("purchase_count"));
+						purchaseCount = Integer.valueOf(re.getString("purchase_count"));
 					JSONArray jsonArray = re.getJsonArray("data");
 					int jsonRawCount = jsonArray.length();
 					// The purchase count caps how many rows of data are used, and it is itself
 					// capped at the array length. For example, a count of 5 with 3 rows gives 3
 					// entries.
-					if (i_New_PurchaseCount >= jsonRawCount)
-						i_New_PurchaseCount = jsonRawCount;
-					for (int i = 0; i < i_New_PurchaseCount; i++) {
+					if (purchaseCount >= jsonRawCount)
+						purchaseCount = jsonRawCount;
+					for (int i = 0; i < purchaseCount; i++) {
 						try {
 							JSONObject jsonObject = jsonArray.getJSONObject(i);
 

@@ -103,7 +103,7 @@ public class LoginFragment extends BaseFragment {
     };
 
     private void onLogin() {
-        if (!isVald())
+        if (!isValid())
             return;
 
         if (!NetworkConnectionUtil.isOnline()) {
@@ -117,7 +117,7 @@ public class LoginFragment extends BaseFragment {
         new RestRequestBuilder().addUrlParam("login.php").addParam("email", email).addParam("password", password).sendPostRequest(loginCallback);
     }
 
-    private boolean isVald() {
+    private boolean isValid() {
         if (!Validation.EmptyValidation(edt_email, "Email address is not valid.")) {
             CommonUtil.hideKeyboard(edt_email);
             return false;

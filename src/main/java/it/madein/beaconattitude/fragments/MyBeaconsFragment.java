@@ -559,7 +559,7 @@ public class MyBeaconsFragment extends BaseFragment implements DragListView.OnRe
     };
 
     private void getAllBeaconData(){
-        RunnableCallback mallBeaconCallback = new RunnableCallback() {
+        RunnableCallback allBeaconCallback = new RunnableCallback() {
             @Override
             public void finish(ResponseElement elem) {
                 if (elem.getStatusCode().equalsIgnoreCase("true")){
@@ -597,7 +597,7 @@ public class MyBeaconsFragment extends BaseFragment implements DragListView.OnRe
         };
 
         RestRequestBuilder restRequestBuilder = new RestRequestBuilder().addUrlParam("get_all_beacon.php").addParam("email", AppPreferences.readString("login_email", ""));
-        restRequestBuilder.sendPostRequest(mallBeaconCallback);
+        restRequestBuilder.sendPostRequest(allBeaconCallback);
     }
 
     private void saveCustomTemplate(TemplateModel templateModel){

@@ -229,11 +229,11 @@ public class BeaconModel {
 	 * Check if this beacon is AttitudeBeacon
 	 */
 	public boolean isAttitudeBeacon() {
-        Pattern attitudeTwitterPattern = Pattern.compile(AppConstant.ATTITUDE_NAME_PATTERN1);
-        Pattern attitudeFacebookPattern = Pattern.compile(AppConstant.ATTITUDE_NAME_PATTERN2);
-        Matcher attitudeTwitterMatcher = attitudeTwitterPattern.matcher(eddystoneURL.toLowerCase());
-        Matcher attitudeFacebookMatcher = attitudeFacebookPattern.matcher(eddystoneURL.toLowerCase());
-        if(attitudeTwitterMatcher.matches() || attitudeFacebookMatcher.matches()) {
+        Pattern attitudePattern = Pattern.compile(AppConstant.ATTITUDE_NAME_PATTERN1);
+        Pattern attitudeSlashPattern = Pattern.compile(AppConstant.ATTITUDE_NAME_PATTERN2);
+        Matcher attitudeMatcher = attitudePattern.matcher(eddystoneURL.toLowerCase());
+        Matcher attitudeSlashMatcher = attitudeSlashPattern.matcher(eddystoneURL.toLowerCase());
+        if(attitudeMatcher.matches() || attitudeSlashMatcher.matches()) {
             String rawURL = eddystoneURL.substring(eddystoneURL.indexOf("://") + 3);
             String URLKey = rawURL.substring(rawURL.indexOf("/") + 1);
             String id = URLKey.substring(0, 4);

@@ -43,11 +43,11 @@ public class TemplateModel {
      * true.
      */
     public boolean parseKey(){
-        Pattern attitudeTwitterPattern = Pattern.compile(AppConstant.ATTITUDE_NAME_PATTERN1);
-        Pattern attitudeFacebookPattern = Pattern.compile(AppConstant.ATTITUDE_NAME_PATTERN2);
-        Matcher attitudeTwitterMatcher = attitudeTwitterPattern.matcher(eddystoneUrl.toLowerCase());
-        Matcher attitudeFacebookMatcher = attitudeFacebookPattern.matcher(eddystoneUrl.toLowerCase());
-        if(attitudeTwitterMatcher.matches() || attitudeFacebookMatcher.matches()) {
+        Pattern attitudePattern = Pattern.compile(AppConstant.ATTITUDE_NAME_PATTERN1);
+        Pattern attitudeSlashPattern = Pattern.compile(AppConstant.ATTITUDE_NAME_PATTERN2);
+        Matcher attitudeMatcher = attitudePattern.matcher(eddystoneUrl.toLowerCase());
+        Matcher attitudeSlashMatcher = attitudeSlashPattern.matcher(eddystoneUrl.toLowerCase());
+        if(attitudeMatcher.matches() || attitudeSlashMatcher.matches()) {
             // The key is the part after the first "/" that follows "://", so the host name is
             // skipped.
             String rawURL = eddystoneUrl.substring(eddystoneUrl.indexOf("://") + 3);

@@ -42,19 +42,19 @@ public class RestRequestBuilder {
      */
     public void sendPostRequest(RunnableCallback runnableCallback) {
         SendPostRequest sendPostRequest = new SendPostRequest();
-        sendPostRequest.setRunanbleCallback(runnableCallback);
+        sendPostRequest.setRunnableCallback(runnableCallback);
         sendPostRequest.execute();
     }
 
     public void sendGetRequest(RunnableCallback runnableCallback) {
         SendGetRequest sendGetRequest = new SendGetRequest();
-        sendGetRequest.setRunanbleCallback(runnableCallback);
+        sendGetRequest.setRunnableCallback(runnableCallback);
         sendGetRequest.execute();
     }
 
     public void sendJsonArrayRequest(RunnableCallback runnableCallback) {
         SendJsonArrayRequest sendJSArrayRequest = new SendJsonArrayRequest();
-        sendJSArrayRequest.setRunanbleCallback(runnableCallback);
+        sendJSArrayRequest.setRunnableCallback(runnableCallback);
         sendJSArrayRequest.execute();
     }
 
@@ -68,7 +68,7 @@ public class RestRequestBuilder {
 
     private class SendPostRequest extends AsyncTask<String, Void, String> {
 
-        private RunnableCallback runanbleCallback;
+        private RunnableCallback runnableCallback;
         private ResponseElement responseElement;
 
         @Override
@@ -87,23 +87,23 @@ public class RestRequestBuilder {
         @Override
         protected void onPostExecute(String result) {
             // The callback is skipped when none was set. It receives this request's result.
-            if (runanbleCallback != null)
-                runanbleCallback.finish(responseElement);
+            if (runnableCallback != null)
+                runnableCallback.finish(responseElement);
         }
 
         @Override
         protected void onProgressUpdate(Void... values) {
         }
 
-        public void setRunanbleCallback(RunnableCallback runanbleCallback) {
-            this.runanbleCallback = runanbleCallback;
+        public void setRunnableCallback(RunnableCallback runnableCallback) {
+            this.runnableCallback = runnableCallback;
         }
 
     }
 
     private class SendGetRequest extends AsyncTask<String, Void, String> {
 
-        private RunnableCallback runanbleCallback;
+        private RunnableCallback runnableCallback;
         private ResponseElement responseElement;
 
         @Override
@@ -119,23 +119,23 @@ public class RestRequestBuilder {
 
         @Override
         protected void onPostExecute(String result) {
-            if (runanbleCallback != null)
-                runanbleCallback.finish(responseElement);
+            if (runnableCallback != null)
+                runnableCallback.finish(responseElement);
         }
 
         @Override
         protected void onProgressUpdate(Void... values) {
         }
 
-        public void setRunanbleCallback(RunnableCallback runanbleCallback) {
-            this.runanbleCallback = runanbleCallback;
+        public void setRunnableCallback(RunnableCallback runnableCallback) {
+            this.runnableCallback = runnableCallback;
         }
 
     }
 
     private class SendJsonArrayRequest extends AsyncTask<String, Void, String> {
 
-        private RunnableCallback runanbleCallback;
+        private RunnableCallback runnableCallback;
         private ResponseElement responseElement;
 
         @Override
@@ -159,16 +159,16 @@ public class RestRequestBuilder {
 
         @Override
         protected void onPostExecute(String result) {
-            if (runanbleCallback != null)
-                runanbleCallback.finish(responseElement);
+            if (runnableCallback != null)
+                runnableCallback.finish(responseElement);
         }
 
         @Override
         protected void onProgressUpdate(Void... values) {
         }
 
-        public void setRunanbleCallback(RunnableCallback runanbleCallback) {
-            this.runanbleCallback = runanbleCallback;
+        public void setRunnableCallback(RunnableCallback runnableCallback) {
+            this.runnableCallback = runnableCallback;
         }
 
     }

@@ -459,7 +459,7 @@ public class BeaconMonitoringService extends Service {
         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Bitmap largeIcon = BeaconAttitudeApp.getBitmapCacheManager().getBitmapFromMemCache(model.favIconUrl);
         // largeIcon is null when the favicon is not cached.
-        Bitmap finalIcon = NotiIconView.GetBimapOfNotificationIcon(LayoutInflater.from(BeaconAttitudeApp.getContext()), largeIcon);
+        Bitmap finalIcon = NotiIconView.GetBitmapOfNotificationIcon(LayoutInflater.from(BeaconAttitudeApp.getContext()), largeIcon);
 
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(BeaconAttitudeApp.getContext(), NOTIFICATION_CHANNEL_ID)

@@ -18,7 +18,7 @@ public class NotiIconView {
      * Draws the favicon, or the default image when it is null, into a bitmap of NOTI_ICON_SIZE
      * square.
      */
-    public static Bitmap GetBimapOfNotificationIcon(LayoutInflater inflater, Bitmap favicon) {
+    public static Bitmap GetBitmapOfNotificationIcon(LayoutInflater inflater, Bitmap favicon) {
         View view = inflater.inflate(R.layout.layout_noti_icon, null);
         ImageView img_icon = (ImageView) view.findViewById(R.id.img_icon);
         if (favicon != null) {
