@@ -94,7 +94,7 @@ public class HomeFragment extends BaseFragment implements DragListView.OnRefresh
 				if (model.isUuidBABeacon()){
 				}
 				else{
-					if (model.type != 1) continue;
+					if (model.type != AppConstant.TYPE_EDDYSTONE_URL) continue;
 					sortBeaconModelList.add(model);
 				}
 			}
@@ -213,7 +213,7 @@ public class HomeFragment extends BaseFragment implements DragListView.OnRefresh
 					mActivity.mIsDisplayBeacon = true;
 					UpdateUI();
 				}
-			}, 1500);
+			}, AppConstant.BEACON_GUIDE_TIME);
 		}
 	}
 
@@ -346,7 +346,7 @@ public class HomeFragment extends BaseFragment implements DragListView.OnRefresh
 					}
 				}, 500);
 			}
-		}, 2000);
+		}, AppConstant.SCAN_DURATION);
 	}
 
 	private void startScan(){
@@ -440,7 +440,7 @@ public class HomeFragment extends BaseFragment implements DragListView.OnRefresh
 			for (BeaconModel model : incomingList){
 				// Only type 1 entries can refresh a beacon; the batch list passed in from
 				// onBatchScanResults already holds only type 1 models.
-				if (model.type != 1) continue;
+				if (model.type != AppConstant.TYPE_EDDYSTONE_URL) continue;
 
 				if (existBeacon.eddystoneURL.equals(model.eddystoneURL)){
 					isExist = true;
@@ -453,7 +453,7 @@ public class HomeFragment extends BaseFragment implements DragListView.OnRefresh
 
 			if (!isExist){
 				// If it is more than 60 sec, remove Item from ListView
-				if (Calendar.getInstance().getTimeInMillis() - existBeacon.lastTime >= 60 * 1000){
+				if (Calendar.getInstance().getTimeInMillis() - existBeacon.lastTime >= AppConstant.BEACON_TIMEOUT){
 					iter.remove();
 				}
 			}
@@ -584,7 +584,7 @@ public class HomeFragment extends BaseFragment implements DragListView.OnRefresh
 			}
 			
 			final BeaconModel beaconModel = mModelList.get(position);
-			if (beaconModel.type == 1){
+			if (beaconModel.type == AppConstant.TYPE_EDDYSTONE_URL){
 				if (beaconModel.isUuidBeacon()){
 					holder.layout_container.setVisibility(View.VISIBLE);
 					holder.layout_container2.setVisibility(View.GONE);
@@ -635,7 +635,7 @@ public class HomeFragment extends BaseFragment implements DragListView.OnRefresh
 			holder.layout_container.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (beaconModel.type == 1) {
+					if (beaconModel.type == AppConstant.TYPE_EDDYSTONE_URL) {
 						// Template 0 opens the redirect or custom URL; any other template opens
 						// the beacon URL.
 						if (beaconModel.templateType == 0)
@@ -647,7 +647,7 @@ public class HomeFragment extends BaseFragment implements DragListView.OnRefresh
 						if (beaconModel.attitudeText.isEmpty())
 							WebFragment.mAttitudeText = AppConstant.DEFAULT_TITLE;
 
-						mActivity.SwitchFragment(8);
+						mActivity.SwitchFragment(MainActivity.FRAGMENT_WEB);
 					}
 				}
 			});
@@ -677,10 +677,10 @@ public class HomeFragment extends BaseFragment implements DragListView.OnRefresh
 			holder.layout_container2.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (beaconModel.type == 1) {
+					if (beaconModel.type == AppConstant.TYPE_EDDYSTONE_URL) {
 						WebFragment.mUrl = beaconModel.eddystoneURL;
 						WebFragment.mAttitudeText = AppConstant.DEFAULT_TITLE;
-						mActivity.SwitchFragment(8);
+						mActivity.SwitchFragment(MainActivity.FRAGMENT_WEB);
 					}
 				}
 			});
@@ -901,7 +901,7 @@ public class HomeFragment extends BaseFragment implements DragListView.OnRefresh
 		
 		if (!mIsOpened) return;
 		
-		if (MainActivity.mCurFragmentIndex != 0) return;
+		if (MainActivity.mCurFragmentIndex != MainActivity.FRAGMENT_HOME) return;
 
 		showModelList.clear();
 		attitudeModelList.clear();

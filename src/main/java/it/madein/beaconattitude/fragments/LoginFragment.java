@@ -10,6 +10,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import it.madein.beaconattitude.R;
+import it.madein.beaconattitude.activities.MainActivity;
+import it.madein.beaconattitude.app.AppConstant;
 import it.madein.beaconattitude.app.AppPreferences;
 import it.madein.beaconattitude.rest.ResponseElement;
 import it.madein.beaconattitude.rest.RestRequestBuilder;
@@ -94,7 +96,7 @@ public class LoginFragment extends BaseFragment {
                 AppPreferences.writeString("login_password", "");
 
                 Toast.makeText(mActivity, R.string.str_login_success, Toast.LENGTH_LONG).show();
-                mActivity.SwitchFragment(4);
+                mActivity.SwitchFragment(MainActivity.FRAGMENT_MY_BEACONS);
             } else {
                 AppPreferences.writeBoolean("login_status", false);
                 Toast.makeText(mActivity, R.string.str_login_fail, Toast.LENGTH_LONG).show();
@@ -130,7 +132,7 @@ public class LoginFragment extends BaseFragment {
             CommonUtil.hideKeyboard(edt_password);
             return false;
         }
-        if (!Validation.LengthMoreValidation(edt_password, 4, "Password length should be 4 or more digits.")) {
+        if (!Validation.LengthMoreValidation(edt_password, AppConstant.PASSWORD_LENGTH, "Password length should be 4 or more digits.")) {
             CommonUtil.hideKeyboard(edt_password);
             return false;
         }

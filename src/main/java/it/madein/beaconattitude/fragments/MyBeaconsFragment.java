@@ -25,6 +25,8 @@ import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import it.madein.beaconattitude.R;
+import it.madein.beaconattitude.activities.MainActivity;
+import it.madein.beaconattitude.app.AppConstant;
 import it.madein.beaconattitude.app.AppPreferences;
 import it.madein.beaconattitude.dialog.MyDialog;
 import it.madein.beaconattitude.model.TemplateModel;
@@ -355,7 +357,7 @@ public class MyBeaconsFragment extends BaseFragment implements DragListView.OnRe
                 @Override
                 public void onClick(View view) {
                     if (holder.layer_basic.getVisibility() == View.GONE) {
-                        templateModel.type = 1;
+                        templateModel.type = AppConstant.TYPE_TEMPLATE1;
                     }else{
                         templateModel.type = 0;
                     }
@@ -366,7 +368,7 @@ public class MyBeaconsFragment extends BaseFragment implements DragListView.OnRe
             holder.layer_template1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    templateModel.type = 1;
+                    templateModel.type = AppConstant.TYPE_TEMPLATE1;
                     gotoTemplateEditor(templateModel, holder);
                 }
             });
@@ -374,7 +376,7 @@ public class MyBeaconsFragment extends BaseFragment implements DragListView.OnRe
             holder.layer_template2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    templateModel.type = 2;
+                    templateModel.type = AppConstant.TYPE_TEMPLATE2;
                     gotoTemplateEditor(templateModel, holder);
                 }
             });
@@ -382,7 +384,7 @@ public class MyBeaconsFragment extends BaseFragment implements DragListView.OnRe
             holder.layer_template3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    templateModel.type = 3;
+                    templateModel.type = AppConstant.TYPE_TEMPLATE3;
                     gotoTemplateEditor(templateModel, holder);
                 }
             });
@@ -400,24 +402,24 @@ public class MyBeaconsFragment extends BaseFragment implements DragListView.OnRe
             mTemplModel.title = holder.edt_web_title.getText().toString();
             mTemplModel.description = holder.edt_web_desc.getText().toString();
 
-            if (mTemplModel.type == 1){
+            if (mTemplModel.type == AppConstant.TYPE_TEMPLATE1){
                 holder.layer_template1.setBackgroundColor(getResources().getColor(R.color.black));
                 holder.layer_template2.setBackgroundColor(getResources().getColor(R.color.transparent));
                 holder.layer_template3.setBackgroundColor(getResources().getColor(R.color.transparent));
                 Template1Fragment.mTemplModel = mTemplModel;
-                mActivity.SwitchFragment(5);
-            }else if(mTemplModel.type == 2){
+                mActivity.SwitchFragment(MainActivity.FRAGMENT_TEMPLATE1);
+            }else if(mTemplModel.type == AppConstant.TYPE_TEMPLATE2){
                 holder.layer_template1.setBackgroundColor(getResources().getColor(R.color.transparent));
                 holder.layer_template2.setBackgroundColor(getResources().getColor(R.color.black));
                 holder.layer_template3.setBackgroundColor(getResources().getColor(R.color.transparent));
                 Template2Fragment.mTemplModel = mTemplModel;
-                mActivity.SwitchFragment(6);
-            }else if(mTemplModel.type == 3){
+                mActivity.SwitchFragment(MainActivity.FRAGMENT_TEMPLATE2);
+            }else if(mTemplModel.type == AppConstant.TYPE_TEMPLATE3){
                 holder.layer_template1.setBackgroundColor(getResources().getColor(R.color.transparent));
                 holder.layer_template2.setBackgroundColor(getResources().getColor(R.color.transparent));
                 holder.layer_template3.setBackgroundColor(getResources().getColor(R.color.black));
                 Template3Fragment.mTemplModel = mTemplModel;
-                mActivity.SwitchFragment(7);
+                mActivity.SwitchFragment(MainActivity.FRAGMENT_TEMPLATE3);
             }
         }
 
@@ -466,15 +468,15 @@ public class MyBeaconsFragment extends BaseFragment implements DragListView.OnRe
                 holder.layer_basic.setVisibility(View.VISIBLE);
             }
 
-            if (templateModel.type == 1){
+            if (templateModel.type == AppConstant.TYPE_TEMPLATE1){
                 holder.layer_template1.setBackgroundColor(getResources().getColor(R.color.black));
                 holder.layer_template2.setBackgroundColor(getResources().getColor(R.color.transparent));
                 holder.layer_template3.setBackgroundColor(getResources().getColor(R.color.transparent));
-            }else if(templateModel.type == 2){
+            }else if(templateModel.type == AppConstant.TYPE_TEMPLATE2){
                 holder.layer_template1.setBackgroundColor(getResources().getColor(R.color.transparent));
                 holder.layer_template2.setBackgroundColor(getResources().getColor(R.color.black));
                 holder.layer_template3.setBackgroundColor(getResources().getColor(R.color.transparent));
-            }else if(templateModel.type == 3){
+            }else if(templateModel.type == AppConstant.TYPE_TEMPLATE3){
                 holder.layer_template1.setBackgroundColor(getResources().getColor(R.color.transparent));
                 holder.layer_template2.setBackgroundColor(getResources().getColor(R.color.transparent));
                 holder.layer_template3.setBackgroundColor(getResources().getColor(R.color.black));

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import it.madein.beaconattitude.R;
+import it.madein.beaconattitude.activities.MainActivity;
 import it.madein.beaconattitude.app.AppConstant;
 import it.madein.beaconattitude.database.DBManager;
 import it.madein.beaconattitude.model.BeaconModel;
@@ -186,7 +187,7 @@ public class PinnedBeaconsFragment extends BaseFragment implements DragListView.
 
             final BeaconModel beaconModel = mPinnedBeaconModelList.get(position);
 
-            if (beaconModel.type == 1) {
+            if (beaconModel.type == AppConstant.TYPE_EDDYSTONE_URL) {
                 if (beaconModel.favIconUrl.isEmpty()) {
                     holder.img_favicon.setImageResource(R.drawable.default_image_bg);
                 } else {
@@ -206,7 +207,7 @@ public class PinnedBeaconsFragment extends BaseFragment implements DragListView.
             holder.layout_container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (beaconModel.type == 1) {
+                    if (beaconModel.type == AppConstant.TYPE_EDDYSTONE_URL) {
                         if (beaconModel.templateType == 0)
                             WebFragment.mUrl = beaconModel.customUrl;
                         else
@@ -215,7 +216,7 @@ public class PinnedBeaconsFragment extends BaseFragment implements DragListView.
                         WebFragment.mAttitudeText = beaconModel.attitudeText;
                         if (beaconModel.attitudeText.isEmpty())
                             WebFragment.mAttitudeText = AppConstant.DEFAULT_TITLE;
-                        mActivity.SwitchFragment(8);
+                        mActivity.SwitchFragment(MainActivity.FRAGMENT_WEB);
                     }
                 }
             });

@@ -26,6 +26,7 @@ import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import it.madein.beaconattitude.R;
+import it.madein.beaconattitude.app.AppConstant;
 import it.madein.beaconattitude.app.AppPreferences;
 import it.madein.beaconattitude.dialog.MyDialog;
 import it.madein.beaconattitude.model.TemplateModel;
@@ -294,7 +295,7 @@ public class Template1Fragment extends BaseFragment {
 				try {
 					// The picked image is decoded with a limit argument of 1024 before it is shown
 					// and later PNG-encoded for upload.
-					Bitmap bmp = ResourceUtil.decodeUri(mActivity, result.getUri(), 1024);
+					Bitmap bmp = ResourceUtil.decodeUri(mActivity, result.getUri(), AppConstant.IMAGE_WIDTH);
 					if (bmp != null) {
 						// The previous bitmap is recycled only after the new one decoded
 						// successfully, so a failed decode leaves the current image and

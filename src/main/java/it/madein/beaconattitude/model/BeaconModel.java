@@ -118,7 +118,7 @@ public class BeaconModel {
 		// parse the packets
 		for (ADStructure structure : structures) {
 			if (structure instanceof EddystoneUID) {
-				model.type = 2;
+				model.type = AppConstant.TYPE_EDDYSTONE_UID;
 				model.name += " (Eddystone UID)";
 				EddystoneUID uid = (EddystoneUID)structure;
 				model.txPower = uid.getTxPower(); // the TX power
@@ -131,13 +131,13 @@ public class BeaconModel {
 				uid.getBeaconId(); // the Eddystone Beacon ID
 				uid.getBeaconIdAsString(); // the Eddystone Beacon ID as string (Namespace:Instance)
 			} else if (structure instanceof EddystoneURL) {
-				model.type = 1;
+				model.type = AppConstant.TYPE_EDDYSTONE_URL;
 				model.name += " (Eddystone URL)";
 				EddystoneURL url = (EddystoneURL)structure;
 				model.txPower = url.getTxPower(); // the TX power
 				model.eddystoneURL = url.getURL().toString(); // the Eddystone URL
 			} else if (structure instanceof EddystoneTLM) {
-				model.type = 3;
+				model.type = AppConstant.TYPE_EDDYSTONE_TLM;
 				model.name += " (Eddystone TLM)";
 				EddystoneTLM tlm = (EddystoneTLM)structure;
 				model.tlmVersion = tlm.getTLMVersion(); // the TLM version
@@ -147,7 +147,7 @@ public class BeaconModel {
                 model.tlmTransmissions = tlm.getAdvertisementCount(); // the TLM transmissions count
                 model.tlmElapsedTime = tlm.getElapsedTime(); // the TLM elapsed time (in tenth of sec)
 			} else if (structure instanceof IBeacon) {
-				model.type = 0;
+				model.type = AppConstant.TYPE_IBEACON;
 				model.name += " (iBeacon)";
 				IBeacon beacon = (IBeacon)structure;
 				model.uuid = beacon.getUUID().toString();
@@ -158,7 +158,7 @@ public class BeaconModel {
 		}
 
 		// Calculate distance from signal and TX
-		if (model.type == 0) {
+		if (model.type == AppConstant.TYPE_IBEACON) {
 			// distance if iBeacon (0)
 			model.distance = calculateDistance(model.rssi, model.txPower);
 		} else {

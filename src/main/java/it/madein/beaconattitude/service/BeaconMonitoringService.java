@@ -160,7 +160,7 @@ public class BeaconMonitoringService extends Service {
                     }, 13000);
                 }
             }
-        }, 2000);
+        }, AppConstant.SCAN_DURATION);
     }
 
     private void startScan() {
@@ -216,7 +216,7 @@ public class BeaconMonitoringService extends Service {
                 }
 
                 // only Eddystone URL beacons are handled
-                if(newModel.type != 1)
+                if(newModel.type != AppConstant.TYPE_EDDYSTONE_URL)
                     continue;
 
                 // A beacon already in the database raises a notification again only if it was last
@@ -224,7 +224,7 @@ public class BeaconMonitoringService extends Service {
                 // updated on every sighting, so a beacon seen continuously never notifies again.
                 if(DBManager.getInstance().isBeaconExist(newModel)) {
                     long lastTime = DBManager.getInstance().getLastTime(newModel.eddystoneURL);
-                    if(Calendar.getInstance().getTimeInMillis() - lastTime > 5*60*1000 && !HomeFragment.mIsOpened) {
+                    if(Calendar.getInstance().getTimeInMillis() - lastTime > AppConstant.BEACON_ELAPSED_TIME && !HomeFragment.mIsOpened) {
                             showEddystoneUrlNotification(newModel);
                     }
                     DBManager.getInstance().updateLastTime(newModel.eddystoneURL);
