@@ -35,7 +35,7 @@ public class SplashActivity extends BaseActivity {
         super.onResume();
         // The check runs on every resume, so after the permission dialog closes and the activity
         // resumes it checks again and then continues, whatever the answer.
-        SplashActivity.this.verifyPermissions(SplashActivity.this);
+        verifyPermissions(this);
     }
 
     @Override

@@ -99,9 +99,7 @@ public class DBManager {
 					// TLM Fields
 					mContentValues.put("tlmVersion", 	    beaconModel.tlmVersion);
 					mContentValues.put("tlmBatteryLevel", 	beaconModel.tlmBatteryLevel);
-					// The temperature is narrowed from double to float before storage and read
-					// back with getFloat, so any extra precision is lost.
-					mContentValues.put("tlmTemperature", 	(float) beaconModel.tlmTemperature);
+					mContentValues.put("tlmTemperature", 	beaconModel.tlmTemperature);
 					mContentValues.put("tlmTransmissions", 	beaconModel.tlmTransmissions);
 					mContentValues.put("tlmElapsedTime",    beaconModel.tlmElapsedTime);
 			
@@ -173,7 +171,7 @@ public class DBManager {
 							// TLM Fields
 							mContentValues.put("tlmVersion", 	        beaconModel.tlmVersion);
 							mContentValues.put("tlmBatteryLevel", 	    beaconModel.tlmBatteryLevel);
-							mContentValues.put("tlmTemperature", 	    (float) beaconModel.tlmTemperature);
+							mContentValues.put("tlmTemperature", 	    beaconModel.tlmTemperature);
 							mContentValues.put("tlmTransmissions", 		beaconModel.tlmTransmissions);			
 							mContentValues.put("tlmElapsedTime", 		beaconModel.tlmElapsedTime);
 			
@@ -944,7 +942,7 @@ public class DBManager {
 					// TLM Fields
 					mContentValues.put("tlmVersion", 	    beaconModel.tlmVersion);
 					mContentValues.put("tlmBatteryLevel", 	beaconModel.tlmBatteryLevel);					
-					mContentValues.put("tlmTemperature", 	(float) beaconModel.tlmTemperature);
+					mContentValues.put("tlmTemperature", 	beaconModel.tlmTemperature);
 					mContentValues.put("tlmTransmissions",    beaconModel.tlmTransmissions);
 					mContentValues.put("tlmElapsedTime",     beaconModel.tlmElapsedTime);
 			
@@ -1016,7 +1014,7 @@ public class DBManager {
 				// TLM Fields
 				mContentValues.put("tlmVersion", 	        beaconModel.tlmVersion);
 				mContentValues.put("tlmBatteryLevel", 	    beaconModel.tlmBatteryLevel);
-				mContentValues.put("tlmTemperature", 	    (float) beaconModel.tlmTemperature);
+				mContentValues.put("tlmTemperature", 	    beaconModel.tlmTemperature);
 				mContentValues.put("tlmTransmissions", 		beaconModel.tlmTransmissions);			
 				mContentValues.put("tlmElapsedTime", 		beaconModel.tlmElapsedTime);
 	

@@ -29,7 +29,7 @@ public class MyDialog extends Dialog {
         WindowManager.LayoutParams params = getWindow().getAttributes();
         // Width spans the screen; height keeps the window's default.
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
-        getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getWindow().setAttributes(params);
         setCancelable(false);
     }
 

@@ -710,7 +710,6 @@ public class HomeFragment extends BaseFragment implements DragListView.OnRefresh
 			@Override
 			public void finish(ResponseElement re) {
 				String status = re.getStatusCode();
-				int arraySize = re.getArraySize();
 				if(status.equalsIgnoreCase("true")) {
 					int purchaseCount = 0;
 					if (!TextUtils.isEmpty(re.getString("purchase_count")))
@@ -921,7 +920,6 @@ public class HomeFragment extends BaseFragment implements DragListView.OnRefresh
 			showModelList.addAll(attitudeModelList);
 		}
 
-		int otherModelCount = otherModelList.size();
 		// When nothing is shown, the list is emptied but keeps its visibility; this includes the
 		// empty state after a drag refresh.
 		if (showModelList.size() > 0 && mActivity.mIsDisplayBeacon){

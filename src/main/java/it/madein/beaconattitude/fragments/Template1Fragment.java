@@ -413,8 +413,6 @@ public class Template1Fragment extends BaseFragment {
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
 		byte[] byteArray = byteArrayOutputStream.toByteArray();
-		String encodedImage = Base64.encodeToString(byteArray, Base64.DEFAULT);
-
-		return encodedImage;
+		return Base64.encodeToString(byteArray, Base64.DEFAULT);
 	}
 }

@@ -345,8 +345,6 @@ public class Template2Fragment extends BaseFragment {
         bmp.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
 
         byte[] byteArray = byteArrayOutputStream.toByteArray();
-        String encoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
-
-        return encoded;
+        return Base64.encodeToString(byteArray, Base64.DEFAULT);
     }
 }

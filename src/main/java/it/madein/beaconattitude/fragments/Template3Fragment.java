@@ -258,8 +258,6 @@ public class Template3Fragment extends BaseFragment {
         bmp.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
 
         byte[] byteArray = byteArrayOutputStream.toByteArray();
-        String encoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
-
-        return encoded;
+        return Base64.encodeToString(byteArray, Base64.DEFAULT);
     }
 }

@@ -274,8 +274,7 @@ public class BeaconModel {
      */
     public boolean isUuidBABeacon() {
         // This always returns false.
-        boolean uuidBABeaconResult = false;
-        return uuidBABeaconResult;
+        return false;
     }
 
     /*

@@ -250,8 +250,6 @@ public class BeaconMonitoringService extends Service {
 
                     @Override
                     public void onUrlMetadataAbsent(PwoMetadata pwo) {
-                        // url is assigned but not read.
-                        final String url = newModel.eddystoneURL;
                         newModel.webTitle = BeaconAttitudeApp.getContext().getString(R.string.str_no_web_title);
                         newModel.webDescription = BeaconAttitudeApp.getContext().getString(R.string.str_no_web_description);
                         if (newModel.isAttitudeBeacon()) {

@@ -97,7 +97,7 @@ public class BitmapCacheManager {
             Bitmap tmpBmp = ResourceUtil.decodeSampledBitmapFromFile(params[0], WIDTH_MAX, HEIGHT_MAX);
             // Runs on the worker thread, so the cache put and the file write happen before the
             // result reaches the main thread.
-            addBitmapToMemoryCache(String.valueOf(params[0]), tmpBmp);
+            addBitmapToMemoryCache(params[0], tmpBmp);
             return tmpBmp;
         }
 
