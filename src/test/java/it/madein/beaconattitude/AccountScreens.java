@@ -32,7 +32,7 @@ import it.madein.beaconattitude.rest.RestCommunicator;
 import server.StubServer;
 
 /**
- * Shared set-up of the account screens' tests (jobs 7 to 13): the stub back end with its shipped
+ * Shared set-up of the account screens' tests: the stub back end with its shipped
  * data, MainActivity hosting the screens, and waiting for the replies of the background requests.
  * The screen is tall enough for My Beacons to show all its rows.
  */

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: an uncaught crash's report is kept and offered by e-mail at the next start. */
+/** An uncaught crash's report is kept and offered by e-mail at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 

@@ -27,7 +27,7 @@ import it.madein.beaconattitude.fragments.HomeFragment;
 import it.madein.beaconattitude.fragments.LoginFragment;
 import it.madein.beaconattitude.fragments.MyBeaconsFragment;
 
-/** Jobs 7 and 8: logging in against the back end, and logging out from the drawer. */
+/** Logging in against the back end, and logging out from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AccountScreens {
 

@@ -34,7 +34,7 @@ import it.madein.beaconattitude.fragments.WebFragment;
 import it.madein.beaconattitude.model.BeaconModel;
 import it.madein.beaconattitude.service.BeaconMonitoringService;
 
-/** Job 14: background monitoring notifies beacons and its notification opens the web screen. */
+/** Background monitoring notifies beacons and its notification opens the web screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitoringTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import it.madein.beaconattitude.activities.MainActivity;
 import it.madein.beaconattitude.fragments.Template3Fragment;
 
-/** Job 9: My Beacons lists the user's URLs from the back end, saves the custom page and opens the editors. */
+/** My Beacons lists the user's URLs from the back end, saves the custom page and opens the editors. */
 @RunWith(RobolectricTestRunner.class)
 public class MyBeaconsTest extends AccountScreens {
 

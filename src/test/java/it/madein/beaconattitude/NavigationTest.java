@@ -42,7 +42,7 @@ import it.madein.beaconattitude.fragments.WebFragment;
 import it.madein.beaconattitude.model.TemplateModel;
 import it.madein.beaconattitude.service.BeaconMonitoringService;
 
-/** Job 2: the drawer opens the screens and marks the current one; back closes, pops, goes home and exits. */
+/** The drawer opens the screens and marks the current one; back closes, pops, goes home and exits. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

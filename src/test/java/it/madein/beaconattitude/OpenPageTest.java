@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import it.madein.beaconattitude.activities.MainActivity;
 import it.madein.beaconattitude.fragments.HomeFragment;
 
-/** Job 6: tapping a home row opens its page in the web screen; back returns to the list. */
+/** Tapping a home row opens its page in the web screen; back returns to the list. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenPageTest {
 

@@ -41,7 +41,7 @@ import it.madein.beaconattitude.activities.MainActivity;
 import it.madein.beaconattitude.fragments.Template1Fragment;
 
 /**
- * Job 10: a picture from the gallery or the camera goes through the crop screen and becomes the
+ * A picture from the gallery or the camera goes through the crop screen and becomes the
  * row's favicon (cropped square) or template 1's image (kept whole).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import it.madein.beaconattitude.activities.MainActivity;
 import it.madein.beaconattitude.database.DBManager;
 import it.madein.beaconattitude.model.BeaconModel;
 
-/** Job 4: the pin icon of a home row pins and unpins the beacon. */
+/** The pin icon of a home row pins and unpins the beacon. */
 @RunWith(RobolectricTestRunner.class)
 public class PinTest {
 

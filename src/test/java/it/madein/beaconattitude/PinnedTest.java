@@ -20,7 +20,7 @@ import it.madein.beaconattitude.activities.MainActivity;
 import it.madein.beaconattitude.database.DBManager;
 import it.madein.beaconattitude.model.BeaconModel;
 
-/** Job 5: the pinned screen lists the pinned table, resolves what is missing, refreshes and unpins. */
+/** The pinned screen lists the pinned table, resolves what is missing, refreshes and unpins. */
 @RunWith(RobolectricTestRunner.class)
 public class PinnedTest {
 

@@ -40,7 +40,7 @@ import it.madein.beaconattitude.database.DBManager;
 import it.madein.beaconattitude.model.BeaconModel;
 import it.madein.beaconattitude.views.RectImageView;
 
-/** Job 3: the home screen scans, lists uuid.it beacons with the metadata the services give, and refreshes. */
+/** The home screen scans, lists uuid.it beacons with the metadata the services give, and refreshes. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
 

@@ -27,7 +27,7 @@ import it.madein.beaconattitude.database.DBManager;
 import it.madein.beaconattitude.fragments.HomeFragment;
 import it.madein.beaconattitude.model.BeaconModel;
 
-/** Job 1: the launcher asks for its permissions, clears the stored scans, then opens the home screen. */
+/** The launcher asks for its permissions, clears the stored scans, then opens the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -17,7 +17,7 @@ import it.madein.beaconattitude.fragments.Template1Fragment;
 import it.madein.beaconattitude.fragments.Template2Fragment;
 import it.madein.beaconattitude.fragments.Template3Fragment;
 
-/** Jobs 11, 12 and 13: the template editors check their fields and save them to the back end. */
+/** The template editors check their fields and save them to the back end. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplateTest extends AccountScreens {
 
