@@ -754,7 +754,7 @@ public class HomeFragment extends BaseFragment implements DragListView.OnRefresh
 							model.attitudeText = jsonObject.getString("text");
 							// Row i reads key "url" followed by i+1, so row 0 uses url1 and row 1
 							// uses url2.
-							model.eddystoneURL = jsonObject.getString("url" + String.valueOf(i + 1));
+							model.eddystoneURL = jsonObject.getString("url" + (i + 1));
 							model.favIconUrl = model.eddystoneURL + "/favicon.png";
 							if (!TextUtils.isEmpty(jsonObject.getString("template")))
 								model.templateType = Integer.valueOf(jsonObject.getString("template"));

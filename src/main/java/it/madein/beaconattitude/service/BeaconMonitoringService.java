@@ -329,7 +329,7 @@ public class BeaconMonitoringService extends Service {
                             newModel.webTitle = model.webTitle;
                             newModel.eddystoneURL = model.eddystoneURL;
                             newModel.attitudeText = jObject.getString("text");
-                            newModel.eddystoneURL = jObject.getString("url" + String.valueOf(i + 1));
+                            newModel.eddystoneURL = jObject.getString("url" + (i + 1));
                             // The favicon is assumed to sit at <url>/favicon.png.
                             newModel.favIconUrl = newModel.eddystoneURL  + "/favicon.png";
                             if (!TextUtils.isEmpty(jObject.getString("template"))) {
@@ -387,7 +387,7 @@ public class BeaconMonitoringService extends Service {
                             JSONObject jObject = jsonArray.getJSONObject(i);
                             model.attitudeText = jObject.getString("text");
                             model.templateType = Integer.parseInt(jObject.getString("template"));
-                            model.eddystoneURL = jObject.getString("url" + String.valueOf(i + 1));
+                            model.eddystoneURL = jObject.getString("url" + (i + 1));
                             model.customUrl = jObject.getString("redirect");
                             showEddystoneUrlNotification(model);
 
